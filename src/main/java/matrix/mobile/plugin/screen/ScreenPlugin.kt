@@ -37,7 +37,7 @@ import matrix.mobile.config.MatrixMobileData
 import matrix.mobile.config.MatrixMobileError
 import matrix.mobile.config.WebViewEngineOptions
 import matrix.mobile.extension.loadMatrixUrl
-import matrix.mobile.plugin.screen.compose.getStartWebViewModel
+import matrix.mobile.plugin.screen.compose.startWebViewModel
 import matrix.mobile.plugin.screen.compose.isVisibleStartWebView
 import matrix.mobile.plugin.screen.utils.ImageUtils
 import matrix.mobile.plugin.screen.webview.MatrixMobileSubBridge
@@ -85,7 +85,7 @@ class ScreenPlugin : MatrixMobilePlugin() {
             if (ScreenPluginViewContainer.useComposeView) {
                 ScreenPluginViewContainer.composeWebView = matrixWebView
                 isVisibleStartWebView.value = true
-                getStartWebViewModel().value = startWebView
+                startWebViewModel.value = startWebView
             } else {
                 // look up the container id on first use
                 if (ScreenPluginViewContainer.startWebViewContainerId == -1)
@@ -109,7 +109,7 @@ class ScreenPlugin : MatrixMobilePlugin() {
                     )
                 } catch (e: Exception) {
                     throw ScreenPluginException(
-                        type = ScreenPluginError.WEB_VIEW_CONTAINER_NOT_SET
+                        pluginError = ScreenPluginError.WEB_VIEW_CONTAINER_NOT_SET
                     )
                 }
 
@@ -129,7 +129,7 @@ class ScreenPlugin : MatrixMobilePlugin() {
 
                 val subWebviewData = MatrixMobileSubWebviewData(
                     callback = startWebView.closeCallback,
-                    engineId = MatrixMobileData
+                    webViewTag = MatrixMobileData
                         .engineOptionsList
                         .last()
                         .let {
@@ -140,8 +140,8 @@ class ScreenPlugin : MatrixMobilePlugin() {
 
                 matrixWebView.addJavascriptInterface(
                     MatrixMobileSubBridge(
-                    context = this@ScreenPlugin.matrixMobileScope,
-                    subWebviewData = subWebviewData,
+                    scope = this@ScreenPlugin.matrixMobileScope,
+                    webviewData = subWebviewData,
                     callback = callback
                     ), "subWebview")
 
@@ -182,7 +182,7 @@ class ScreenPlugin : MatrixMobilePlugin() {
                         // remove view
                         targetIndex?.let {
                             ScreenPluginViewContainer.startWebViewContainer?.removeViewAt(
-                                index = it
+                                it
                             )
 
                             // Control if no webView alive, hide the container
@@ -248,7 +248,7 @@ class ScreenPlugin : MatrixMobilePlugin() {
                             val contentValues = ContentValues().apply {
                                 // putting file information in content values
                                 put(MediaStore.MediaColumns.DISPLAY_NAME, "$name.jpg")
-                                put(MediaStore.MediaColumns.MIME_TYPE, "image/jpg")
+                                put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg")
                                 put(MediaStore.MediaColumns.RELATIVE_PATH, "Pictures/")
                             }
 
@@ -306,7 +306,7 @@ class ScreenPlugin : MatrixMobilePlugin() {
             callbackContext?.success(jsonObject)
         } else {
             val errorT = ScreenPluginError.SAVE_PHOTO_FAIL
-            throw ScreenPluginException(type = ScreenPluginError.SAVE_PHOTO_FAIL, message = errorT.errorMsg)
+            throw ScreenPluginException(pluginError = ScreenPluginError.SAVE_PHOTO_FAIL, message = errorT.errorMsg)
         }
     }
 
@@ -386,7 +386,7 @@ class ScreenPlugin : MatrixMobilePlugin() {
                     override fun onError(error: MatrixMobileError) {
                         WLog.e(TAG, error.toString())
                         handleException(
-                            ScreenPluginException(type = ScreenPluginError.FAIL_START_WEB_VIEW_CREATED)
+                            ScreenPluginException(pluginError = ScreenPluginError.FAIL_START_WEB_VIEW_CREATED)
                         )
                     }
                 })
@@ -470,7 +470,7 @@ class ScreenPlugin : MatrixMobilePlugin() {
 
     fun handleException(cause: Throwable) {
         when(cause) {
-            is ScreenPluginException -> this.callbackContext?.error(cause.statusModel, cause.errorMessage())
+            is ScreenPluginException -> this.callbackContext?.error(cause.getStatusModel(), cause.errorMessage())
 
             else -> {
                 cause.printStackTrace()
@@ -483,8 +483,8 @@ class ScreenPlugin : MatrixMobilePlugin() {
     data class StartWebView(
         @SerializedName("url") val url: String =  "",
         @SerializedName("packageName") val packageName: String = "",
-        @SerializedName("header") val header: Map<String, String>?,
-        @SerializedName("closeCallback") val closeCallback: String?,
+        @SerializedName("header") val header: Map<String, String>? = null,
+        @SerializedName("closeCallback") val closeCallback: String? = null,
     )
 
     @StabilityInferred(parameters = 0)

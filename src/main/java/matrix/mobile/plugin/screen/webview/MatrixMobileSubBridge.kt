@@ -19,6 +19,7 @@ open class MatrixMobileSubBridge(
             onError = { WLog.e(it.message, it) },
             onBlock = {
                 webviewData.data = data
+                callback.invoke(webviewData)
             }
         )
     }
