@@ -122,14 +122,14 @@ class ScreenPluginTest {
         val failedSave = runCatching { runBlocking { host.plugin.callbackBase64Image(false, null, 70) } }
         host.plugin.handleException(failedSave.exceptionOrNull()!!)
         host.plugin.handleException(ScreenPluginException(CallbackStatus.EXCEPTION, ScreenPluginError.SAVE_PHOTO_FAIL))
-        host.plugin.handleException(ScreenPluginException(pluginError = ScreenPluginError.WEB_VIEW_CONTAINER_NOT_SET))
-        host.plugin.handleException(ScreenPluginException(message = "m"))
+        host.plugin.handleException(ScreenPluginException(pluginError = ScreenPluginError.WEB_VIEW_CONTAINER_NOT_SET, message = "m"))
+        host.plugin.handleException(ScreenPluginException())
         assertEquals(
             listOf(
                 "error SAVE_PHOTO_FAIL Save Photo Fail",
                 "error EXCEPTION Exception",
-                "error WEB_VIEW_CONTAINER_NOT_SET Web View Container Not Set",
-                "error UNKNOWN m"
+                "error WEB_VIEW_CONTAINER_NOT_SET m",
+                "error UNKNOWN matrix.mobile.plugin.screen.ScreenPluginException"
             ),
             answers
         )
