@@ -127,9 +127,9 @@ class ExampleHost(compose: Boolean) {
     }
 
     fun state(): String {
+        val tags = MatrixMobileData.engineOptionsList.map { (it as WebViewEngineOptions).tag }
         val subWebViews = container.children.joinToString(prefix = "[", postfix = "]") { view ->
-            val tag = MatrixMobileData.engineOptionsList.map { (it as WebViewEngineOptions).tag }
-                .find { core.matrixMobile.getWebViewId(it) == view.id }
+            val tag = tags.find { core.matrixMobile.getWebViewId(it) == view.id }
             "$tag ${shadowOf(view as WebView).lastLoadedUrl} ${shadowOf(view).lastAdditionalHttpHeaders}"
         }
         val composeState = if (!ScreenPluginViewContainer.useComposeView) "" else " reportedVisibility=$reportedVisibility " +
