@@ -201,7 +201,7 @@ class ScreenPlugin : MatrixMobilePlugin() {
          launchSafety(customCoroutineScope = matrixMobileScope, exceptionHandleBlock = {
             exceptionToManage -> handleException(exceptionToManage)
         }) {
-            val filename = DateFormat.format("yyyyMMddhhmmss", System.currentTimeMillis())
+            val filename = DateFormat.format("yyyyMMddHHmmss", System.currentTimeMillis())
             var capturePage: View? = null
             val captureBitmap: Bitmap?
 
@@ -217,7 +217,7 @@ class ScreenPlugin : MatrixMobilePlugin() {
                 launch(Dispatchers.IO) {
                     var isSaved: Boolean? = false
                     if (!saveToAlbum) {
-                        val imagePath = (pluginActivity as Context).filesDir.absolutePath + File.separator + "ScreenCapture" + File.separator + filename + ".png"
+                        val imagePath = (pluginActivity as Context).filesDir.absolutePath + File.separator + "ScreenCapture" + File.separator + filename + ".jpg"
                         val imageFile = File(imagePath)
                         imageFile.parentFile?.mkdirs()
 

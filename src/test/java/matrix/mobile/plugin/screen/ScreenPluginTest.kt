@@ -53,9 +53,12 @@ class ScreenPluginTest {
         host.bridge("setCallbackData", "picked")
         assertEquals("javascript:onClose(\"picked\");", shadowOf(host.coreWebView).lastLoadedUrl)
         assertEquals(1, host.container.childCount)
+        host.bridge("finish", " ")
+        assertEquals("javascript:onClose(\"picked\");", shadowOf(host.coreWebView).lastLoadedUrl)
+        assertEquals(View.GONE, host.container.visibility)
+        host.call("startWebView", start)
         host.bridge("finish", "done")
         assertEquals("javascript:onClose(\"done\");", shadowOf(host.coreWebView).lastLoadedUrl)
-        assertEquals(View.GONE, host.container.visibility)
     }
 
     @Test

@@ -26,14 +26,13 @@ open class MatrixMobileSubBridge(
 
     @JavascriptInterface
     fun finish(data: String?) {
-        // Null or blank data still replaces earlier data before the callback.
+        // Null or blank data keeps earlier data for the callback.
         scope.launchSafety(
             onError = { WLog.e(it.message, it) },
             onBlock = {
                 if (!data.isNullOrBlank()) {
-
+                    webviewData.data = data
                 }
-                webviewData.data = data
                 webviewData.isFinish = true
                 callback.invoke(webviewData)
             }
