@@ -16,7 +16,6 @@ import android.text.format.DateFormat
 import android.view.View
 import android.webkit.WebView
 
-import androidx.compose.runtime.internal.StabilityInferred
 import androidx.core.content.ContextCompat
 import androidx.core.view.children
 
@@ -49,7 +48,6 @@ import matrix.mobile.view.core.CallbackStatus
 
 import org.json.JSONObject
 
-@StabilityInferred(parameters = 0)
 class ScreenPlugin : MatrixMobilePlugin() {
 
     internal var callbackContext : CallbackContext? = null
@@ -479,7 +477,6 @@ class ScreenPlugin : MatrixMobilePlugin() {
         }
     }
 
-    @StabilityInferred(parameters = 0)
     data class StartWebView(
         @SerializedName("url") val url: String =  "",
         @SerializedName("packageName") val packageName: String = "",
@@ -487,21 +484,17 @@ class ScreenPlugin : MatrixMobilePlugin() {
         @SerializedName("closeCallback") val closeCallback: String? = null,
     )
 
-    @StabilityInferred(parameters = 0)
     data class CloseSubWebView(
         @SerializedName("webViewTag") var webViewTag: String?
     )
 
-    @StabilityInferred(parameters = 1)
     data class ScreenCapture(
         @SerializedName("allView") val allView: Boolean?,
         @SerializedName("quality") val quality: Int?,
         @SerializedName("saveAlbum") val saveAlbum: Boolean?
     )
 
-    @StabilityInferred(parameters = 1)
     data class ScreenOrientation(@SerializedName("orientation") val orientation: Int?)
 
-    @StabilityInferred(parameters = 1)
     data class BrightnessModel(@SerializedName("brightness") val brightness: Int)
 }
