@@ -200,15 +200,12 @@ class ScreenPlugin : MatrixMobilePlugin() {
             exceptionToManage -> handleException(exceptionToManage)
         }) {
             val filename = DateFormat.format("yyyyMMddHHmmss", System.currentTimeMillis())
-            var capturePage: View? = null
-            val captureBitmap: Bitmap?
-
-            capturePage = if (allView) {
+            val capturePage: View? = if (allView) {
                 (pluginActivity as Activity).window.decorView.rootView
             } else {
                 webView
             }
-            captureBitmap = makeBitmapFromView(capturePage)
+            val captureBitmap: Bitmap? = makeBitmapFromView(capturePage)
 
             // save bitmap to files directory or album
             withContext(Dispatchers.IO) {
@@ -263,9 +260,9 @@ class ScreenPlugin : MatrixMobilePlugin() {
                         } else {
                             val imagesDir: String = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString()
 
-                            val image: File? = File(imagesDir)
+                            val image = File(imagesDir)
 
-                            if (!image!!.exists()) {
+                            if (!image.exists()) {
                                 image.mkdir()
                             }
 
@@ -303,8 +300,7 @@ class ScreenPlugin : MatrixMobilePlugin() {
             }
             callbackContext?.success(jsonObject)
         } else {
-            val errorT = ScreenPluginError.SAVE_PHOTO_FAIL
-            throw ScreenPluginException(pluginError = ScreenPluginError.SAVE_PHOTO_FAIL, message = errorT.errorMsg)
+            throw ScreenPluginException(pluginError = ScreenPluginError.SAVE_PHOTO_FAIL, message = ScreenPluginError.SAVE_PHOTO_FAIL.errorMsg)
         }
     }
 
@@ -365,7 +361,7 @@ class ScreenPlugin : MatrixMobilePlugin() {
             }
         else
             if (runCatching.exceptionOrNull() != null)
-                callbackContext?.let {  callback ->  callback.error(CallbackStatus.JSON_PARSING_FAILED) }
+                callbackContext?.error(CallbackStatus.JSON_PARSING_FAILED)
     }
 
 

@@ -13,9 +13,7 @@ class ScreenPluginException (
      * Precedence is the callbackStatus model, then the pluginError model, then UNKNOWN.
      */
     fun getStatusModel(): CallbackStatusModel {
-        return callbackStatus?.statusModel?.let {
-            return callbackStatus.statusModel
-        } ?: pluginError?.statusModel ?: CallbackStatus.UNKNOWN.statusModel
+        return callbackStatus?.statusModel ?: pluginError?.statusModel ?: CallbackStatus.UNKNOWN.statusModel
     }
 
     fun errorMessage() : String {
