@@ -330,9 +330,9 @@ class ScreenPlugin : MatrixMobilePlugin() {
     }
 
     private fun setupBrightness() {
-        val runCatching = runCatching { Gson().fromJson(rawArgs, BrightnessModel::class.java) }
-        if (runCatching.isSuccess)
-            runCatching.getOrThrow().let { brightnessModel ->
+        val parseResult = runCatching { Gson().fromJson(rawArgs, BrightnessModel::class.java) }
+        if (parseResult.isSuccess)
+            parseResult.getOrThrow().let { brightnessModel ->
                 launchSafety(
                     customCoroutineScope = matrixMobileScope,
                     dispatcher = Dispatchers.IO,
@@ -360,7 +360,7 @@ class ScreenPlugin : MatrixMobilePlugin() {
                 }
             }
         else
-            if (runCatching.exceptionOrNull() != null)
+            if (parseResult.exceptionOrNull() != null)
                 callbackContext?.error(CallbackStatus.JSON_PARSING_FAILED)
     }
 
@@ -389,14 +389,14 @@ class ScreenPlugin : MatrixMobilePlugin() {
             }
 
             Action.CLOSE_WEBVIEW -> {
-                val runCatching = runCatching {  Gson().fromJson(rawArgs, CloseSubWebView::class.java)  }
-                if (runCatching.isSuccess)
-                    runCatching.getOrThrow().let { closeWebView ->
+                val parseResult = runCatching {  Gson().fromJson(rawArgs, CloseSubWebView::class.java)  }
+                if (parseResult.isSuccess)
+                    parseResult.getOrThrow().let { closeWebView ->
                         closeWebView.webViewTag?.let { webViewTag -> closeSubWebView(webViewTag) }
                         callbackContext.success()
                     }
 
-                if (runCatching.exceptionOrNull() != null)
+                if (parseResult.exceptionOrNull() != null)
                     callbackContext.error(CallbackStatus.JSON_PARSING_FAILED)
                 return true
             }
