@@ -86,7 +86,7 @@ class ScreenPlugin : MatrixMobilePlugin() {
                 startWebViewModel.value = startWebView
             } else {
                 // look up the container id on first use
-                if (ScreenPluginViewContainer.startWebViewContainerId == -1)
+                if (ScreenPluginViewContainer.startWebViewContainerId == View.NO_ID)
                     ScreenPluginViewContainer.startWebViewContainerId = getResourceID(name = "container_start_web_view", type = "id")
 
                 // setup webView container

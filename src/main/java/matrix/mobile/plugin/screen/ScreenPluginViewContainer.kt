@@ -1,6 +1,7 @@
 package matrix.mobile.plugin.screen
 
 import android.annotation.SuppressLint
+import android.view.View
 import android.webkit.WebView
 import android.widget.FrameLayout
 
@@ -11,6 +12,6 @@ import android.widget.FrameLayout
 object ScreenPluginViewContainer {
     internal var composeWebView : WebView? = null
     internal var startWebViewContainer: FrameLayout? = null
-    var startWebViewContainerId : Int = -1
+    var startWebViewContainerId : Int = View.NO_ID
     var useComposeView = false
 }
